@@ -1,9 +1,13 @@
 package com.misabex.musicwall
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
@@ -44,6 +48,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
 import androidx.core.net.toUri
+import com.misabex.musicwall.service.LockScreenService
+import com.misabex.musicwall.service.MediaNotificationService
+import com.misabex.musicwall.ui.theme.MusicWallTheme
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MusicWallTheme { PermissionScreen() } }
+    }
+
+    companion object {
+        /** Whether the user has enabled MediaNotificationService among the notification listeners. */
+        fun isNotificationListenerEnabled(context: Context): Boolean {
+            val enabled = Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
+                ?: return false
+            val listener = ComponentName(context, MediaNotificationService::class.java)
+            return enabled.split(":").any { ComponentName.unflattenFromString(it) == listener }
+        }
+    }
+}
 
 // ── Écran permissions ─────────────────────────────────────────────────────────
 
@@ -161,13 +186,13 @@ fun PermissionScreen() {
             // ── Bouton principal ──────────────────────────────────────────────
             Button(
                 onClick = {
-                    val prefs = context.getSharedPreferences(MusicWallService.PREFS, Context.MODE_PRIVATE)
-                    prefs.edit { putBoolean(MusicWallService.KEY_LOCKSCREEN_ON, true) }
+                    val prefs = context.getSharedPreferences(LockScreenService.PREFS, Context.MODE_PRIVATE)
+                    prefs.edit { putBoolean(LockScreenService.KEY_LOCKSCREEN_ON, true) }
                     context.startForegroundService(
-                        Intent(context, MusicWallService::class.java).apply {
+                        Intent(context, LockScreenService::class.java).apply {
                             // The service branches on this action; the Intent without it would not
                             // be treated as a start request by the code keyed to ACTION_START.
-                            action = MusicWallService.ACTION_START
+                            action = LockScreenService.ACTION_START
                         }
                     )
                 },

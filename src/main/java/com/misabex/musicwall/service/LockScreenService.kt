@@ -104,6 +104,10 @@ class LockScreenService : Service() {
         .build()
 
     companion object {
+        const val PREFS = "musicwall_prefs"
+        const val KEY_LOCKSCREEN_ON = "lockscreen_on"
+        const val ACTION_START = "com.misabex.musicwall.action.START"
+
         fun start(context: Context) {
             val intent = Intent(context, LockScreenService::class.java)
             context.startForegroundService(intent)

@@ -27,11 +27,11 @@ class LockScreenActivity : ComponentActivity() {
         setContent {
             MusicWallTheme {
                 LockScreenContent(
-                    onUnlockClick   = { unlockPhone() },
-                    onPlayClick     = { MediaManager.sendPlay() },
-                    onPauseClick    = { MediaManager.sendPause() },
-                    onNextClick     = { MediaManager.sendNext() },
-                    onPreviousClick = { MediaManager.sendPrevious() }
+                    onUnlock     = { unlockPhone() },
+                    onPlay       = { MediaManager.sendPlay() },
+                    onPause      = { MediaManager.sendPause() },
+                    onNext       = { MediaManager.sendNext() },
+                    onPrevious   = { MediaManager.sendPrevious() }
                 )
             }
         }

@@ -44,9 +44,9 @@ import com.misabex.musicwall.manager.LyricsManager
 import com.misabex.musicwall.manager.MediaManager
 import com.misabex.musicwall.ui.components.BlurredBackground
 import com.misabex.musicwall.ui.components.DiscDisplay
+import com.misabex.musicwall.ui.components.HoldToUnlockButton
 import com.misabex.musicwall.ui.components.KaraokeDisplay
 import com.misabex.musicwall.ui.components.MediaControls
-import com.misabex.musicwall.ui.components.SlideToUnlock
 import com.misabex.musicwall.ui.components.SquareDisplay
 import com.misabex.musicwall.ui.components.TimeDisplay
 import kotlinx.coroutines.delay
@@ -64,7 +64,7 @@ fun LockScreenContent(
     // Not reset on track change. Until the first poll, the new track is drawn with the previous
     // track's position, or 0 at start.
     var positionMs by remember { mutableLongStateOf(0L) }
-    // Starts true and is only ever set back to true here. SlideToUnlock gets the current value
+    // Starts true and is only ever set back to true here. HoldToUnlockButton gets the current value
     // along with the callback that restores it.
     var showControls by remember { mutableStateOf(true) }
     var hdAlbumArt by remember { mutableStateOf<Bitmap?>(null) }
@@ -117,7 +117,7 @@ fun LockScreenContent(
             lyrics = LyricsManager.getLyrics(
                 artist = rawTrackInfo.artist,
                 title = rawTrackInfo.title,
-                durationMs = rawTrackInfo.duration
+                durationMs = rawTrackInfo.durationMs
             )
         }
     }
@@ -135,7 +135,7 @@ fun LockScreenContent(
     ) {
         // Blurred album art background (uses trackInfo with HD art)
         trackInfo.albumArt?.let { art ->
-            BlurredBackground(albumArt = art)
+            BlurredBackground(bitmap = art)
         }
 
         // Dark overlay for readability
@@ -236,8 +236,8 @@ fun LockScreenContent(
             // Fixed gap kept even when the controls are hidden, so the slider does not jump.
             Spacer(Modifier.height(12.dp))
 
-            // Slide-to-unlock
-            SlideToUnlock(
+            // Hold-to-unlock
+            HoldToUnlockButton(
                 showControls,
                 { showControls = true },
                 onUnlock,
