@@ -1,6 +1,5 @@
 package com.misabex.musicwall.ui.components
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -8,7 +7,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -19,8 +17,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Horloge de l'écran de verrouillage : l'heure et la date, relues chaque seconde tant qu'elle est
- * affichée.
+ * Horloge de l'écran de verrouillage : l'heure, relue chaque seconde tant qu'elle est affichée.
  */
 @Composable
 fun TimeDisplay(modifier: Modifier = Modifier) {
@@ -33,17 +30,11 @@ fun TimeDisplay(modifier: Modifier = Modifier) {
         }
     }
 
-    Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(
-            text = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(now)),
-            color = Color.White,
-            fontSize = 64.sp,
-            fontWeight = FontWeight.Light
-        )
-        Text(
-            text = SimpleDateFormat("EEEE d MMMM", Locale.FRANCE).format(Date(now)),
-            color = Color.White.copy(alpha = 0.7f),
-            fontSize = 14.sp
-        )
-    }
+    Text(
+        text = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(now)),
+        modifier = modifier,
+        color = Color.White,
+        fontSize = 64.sp,
+        fontWeight = FontWeight.Light
+    )
 }
