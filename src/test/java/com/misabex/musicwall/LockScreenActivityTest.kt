@@ -4,9 +4,10 @@ import android.app.Application
 import android.app.KeyguardManager
 import android.view.KeyEvent
 import android.view.WindowManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -120,7 +121,7 @@ class LockScreenActivityTest {
         compose.onNode(hasText("La rue retient son souffle") and isSelected().not()).assertIsDisplayed()
     }
 
-    private fun hold(node: androidx.compose.ui.test.SemanticsNodeInteraction, ms: Long) {
+    private fun hold(node: SemanticsNodeInteraction, ms: Long) {
         node.performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(ms)
         node.performTouchInput { up() }
