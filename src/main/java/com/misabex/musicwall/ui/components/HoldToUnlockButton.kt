@@ -135,11 +135,10 @@ fun HoldToUnlockButton(
                             val released = tryAwaitRelease()
                             job.cancel()
                             isHolding = false
-                            if (progress >= 1f) {
+                            if (released && progress >= 1f) {
                                 // The callback runs on release, not when the arc fills, and only
                                 // if the ticker reached 1f before cancel; a release at 92 of 93
-                                // ticks does nothing. It also fires when the press is cancelled,
-                                // since the result of tryAwaitRelease is not checked.
+                                // ticks does nothing, and neither does a cancelled press.
                                 if (isUnlocked) onUnlock() else onControlsShown()
                             }
                             // Reset lent
