@@ -40,7 +40,7 @@ fun MediaControls(
         IconButton(
             onClick = onPrevious,
             colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
-            content = `ComposableSingletons$MediaControlsKt`.lambda_1
+            content = MediaControlsIcons.previousIcon
         )
 
         FilledIconButton(
@@ -62,7 +62,7 @@ fun MediaControls(
         IconButton(
             onClick = onNext,
             colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
-            content = `ComposableSingletons$MediaControlsKt`.lambda_2
+            content = MediaControlsIcons.nextIcon
         )
     }
 }

@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
  * Fixed lambdas reuse the same icon instances across recompositions. Both icons are 28.dp so the
  * previous and next buttons match in size.
  */
-object `ComposableSingletons$MediaControlsKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object MediaControlsIcons {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipPrevious, contentDescription = "Précédent", modifier = Modifier.size(28.dp))
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipNext, contentDescription = "Suivant", modifier = Modifier.size(28.dp))
     }
 }
