@@ -163,8 +163,7 @@ fun DiscDisplay(
                 color = Color(0x44E53935),
                 radius = radius + 8.dp.toPx(),
                 center = center,
-                style = androidx.compose.ui.graphics.drawscope
-                    .Stroke(width = 5.dp.toPx()),
+                style = Stroke(width = 5.dp.toPx()),
             )
         }
     }

@@ -36,7 +36,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private const val HOLD_DURATION_MS = 1500L
@@ -127,9 +127,9 @@ fun HoldToUnlockButton(
                                 // 1f; 1500 / 16 truncates to 93 ticks, about 1488 ms of delay
                                 // before scheduling overhead.
                                 while (tick < totalTicks) {
-                                    kotlinx.coroutines.delay(tickMs)
+                                    delay(tickMs)
                                     tick++
-                                    progress = tick.toFloat() / totalTicks.toFloat()
+                                    progress = tick.toFloat() / totalTicks
                                 }
                             }
                             val released = tryAwaitRelease()
@@ -147,7 +147,7 @@ fun HoldToUnlockButton(
                                 // about 320 ms. A new press during this loop writes progress from
                                 // both coroutines at once.
                                 while (progress > 0f) {
-                                    kotlinx.coroutines.delay(16)
+                                    delay(tickMs)
                                     progress = maxOf(0f, progress - 0.05f)
                                 }
                                 // Forces an exact zero so the arc and the icon choice settle,
