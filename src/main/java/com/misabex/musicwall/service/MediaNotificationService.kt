@@ -1,5 +1,6 @@
 package com.misabex.musicwall.service
 
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Context
 import android.media.session.MediaSessionManager
@@ -55,10 +56,9 @@ class MediaNotificationService : NotificationListenerService() {
 
     // Appelé à chaque notification postée — re-scan des sessions si elle porte une session média
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
-        // "android.mediaSession" is the extra that carries a media session token, so only
-        // notifications with that token trigger a rescan.
+        // Only notifications that carry a media session token trigger a rescan.
         val isMedia = sbn?.notification?.extras?.containsKey(
-            "android.mediaSession"
+            Notification.EXTRA_MEDIA_SESSION
         ) == true
 
         if (isMedia) {

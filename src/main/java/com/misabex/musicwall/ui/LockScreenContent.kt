@@ -198,9 +198,7 @@ fun LockScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Must stay equal to the pager's pageCount of 3. Otherwise the dots will not line
-                // up with the pages.
-                repeat(3) { index ->
+                repeat(pagerState.pageCount) { index ->
                     val isActive = pagerState.currentPage == index
                     // With Alignment.Top, the larger active dot extends downward instead of
                     // staying centred with the others.
